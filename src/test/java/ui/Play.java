@@ -81,6 +81,15 @@ public final class Play {
         this.battle = this.canvas.battleScene;
     }
 
+    // A new game whose first battle is against the encounter table's group, without the tutorial.
+    public Play(int group) {
+        this.canvas.newGame();
+        ui.game.Screen.tutorialMode = false;
+        this.canvas.startBattle(control.GameData.encounters[group]);
+        load();
+        this.battle = this.canvas.battleScene;
+    }
+
     public void load() {
         while (this.canvas.loading) {
             this.canvas.frame();
@@ -97,6 +106,12 @@ public final class Play {
         this.canvas.paint(this.graphics);
     }
 
+    public void frames(int n) {
+        for (int i = 0; i < n; ++i) {
+            frame();
+        }
+    }
+
     public int state() {
         return this.battle.currentState.stateId;
     }
@@ -107,6 +122,15 @@ public final class Play {
             frame();
         }
         assertTrue("state " + state + " not reached, at " + state(), state() == state);
+    }
+
+    // Runs frames until a hint is written out, and closes it with fire.
+    public void closeHint() {
+        until(24);
+        for (int i = 0; i < 100 && !this.battle.dialog.isFinished(); ++i) {
+            frame();
+        }
+        key(FIRE);
     }
 
     // Runs frames until the ring takes a choice, turns it to the slot and picks it.
