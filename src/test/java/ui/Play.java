@@ -19,6 +19,8 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
+import control.GameData;
+import ui.game.Screen;
 import ui.game.battle.BattleScene;
 
 /**
@@ -76,7 +78,7 @@ public final class Play {
     // A new game whose first battle is loaded, with the tutorial on or off.
     public Play(boolean tutorial) {
         this.canvas.newGame();
-        ui.game.Screen.tutorialMode = tutorial;
+        Screen.tutorialMode = tutorial;
         load();
         this.battle = this.canvas.battleScene;
     }
@@ -84,8 +86,8 @@ public final class Play {
     // A new game whose first battle is against the encounter table's group, without the tutorial.
     public Play(int group) {
         this.canvas.newGame();
-        ui.game.Screen.tutorialMode = false;
-        this.canvas.startBattle(control.GameData.encounters[group]);
+        Screen.tutorialMode = false;
+        this.canvas.startBattle(GameData.encounters[group]);
         load();
         this.battle = this.canvas.battleScene;
     }
