@@ -1,5 +1,6 @@
 package tools;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -19,21 +20,14 @@ public final class GfxUtil {
             throw new RuntimeException("missing resource " + path);
         }
         try {
-            byte[] data = new byte[1024];
-            int length = 0;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
             int n;
-            while ((n = in.read(data, length, data.length - length)) != -1) {
-                length += n;
-                if (length == data.length) {
-                    byte[] grown = new byte[data.length * 2];
-                    System.arraycopy(data, 0, grown, 0, length);
-                    data = grown;
-                }
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
             }
             in.close();
-            byte[] result = new byte[length];
-            System.arraycopy(data, 0, result, 0, length);
-            return result;
+            return out.toByteArray();
         } catch (IOException e) {
             throw new RuntimeException(path + ": " + e.getMessage());
         }

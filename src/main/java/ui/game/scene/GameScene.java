@@ -9,7 +9,6 @@ import ui.game.battle.Monster;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -49,14 +48,7 @@ public final class GameScene extends Screen {
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e.getMessage());
         }
-        Vector lines = new Vector();
-        int start = 0;
-        for (int end = text.indexOf('\n'); end != -1; end = text.indexOf('\n', start)) {
-            lines.addElement(text.substring(start, end));
-            start = end + 1;
-        }
-        Screen.messages = new String[lines.size()];
-        lines.copyInto(Screen.messages);
+        Screen.messages = GfxUtil.wrapText(GfxUtil.font, Integer.MAX_VALUE, text);
     }
 
     public void update() {
