@@ -2528,7 +2528,7 @@ public final class BattleScene extends Screen {
                     else {
                         final int overlap2 = this.findOverlap(n, n2 - 32, n3, n4 - 32);
                         if (overlap2 != -1) {
-                            if (overlap2 != this.activeFoe) {
+                            if (overlap2 != this.heroes.length + this.activeFoe) {
                                 continue;
                             }
                             this.targetX = this.heroes[this.activeHero].x;
@@ -2562,7 +2562,7 @@ public final class BattleScene extends Screen {
                     else {
                         final int overlap2 = this.findOverlap(n, n2 + 32, n3, n4 + 32);
                         if (overlap2 != -1) {
-                            if (overlap2 != this.activeFoe) {
+                            if (overlap2 != this.heroes.length + this.activeFoe) {
                                 continue;
                             }
                             this.targetX = this.heroes[this.activeHero].x;
@@ -2596,7 +2596,7 @@ public final class BattleScene extends Screen {
                     else {
                         final int overlap2 = this.findOverlap(n - 32, n2, n3 - 32, n4);
                         if (overlap2 != -1) {
-                            if (overlap2 != this.activeFoe) {
+                            if (overlap2 != this.heroes.length + this.activeFoe) {
                                 continue;
                             }
                             this.targetX = this.heroes[this.activeHero].x - 32;
@@ -2630,7 +2630,7 @@ public final class BattleScene extends Screen {
                     else {
                         final int overlap2 = this.findOverlap(n + 32, n2, n3 + 32, n4);
                         if (overlap2 != -1) {
-                            if (overlap2 != this.activeFoe) {
+                            if (overlap2 != this.heroes.length + this.activeFoe) {
                                 continue;
                             }
                             this.targetX = this.heroes[this.activeHero].x + 32;
@@ -2649,7 +2649,8 @@ public final class BattleScene extends Screen {
         return false;
     }
 
-    // Index of the hero or foe overlapping the box, -1 if none, 100000 if the box leaves the arena
+    // Index of the hero overlapping the box, or heroes.length plus the foe's index, -1 if none,
+    // 100000 if the box leaves the arena
     private int findOverlap(final int n, final int n2, final int n3, final int n4) {
         if (n4 < 63 || n4 > ScreenConfig.height - 70 || n < 0 || n3 > ScreenConfig.width) {
             return 100000;
@@ -2669,7 +2670,7 @@ public final class BattleScene extends Screen {
             final int n11 = this.foes[j].x + this.foes[j].hitBox[2];
             final int n12 = this.foes[j].y + this.foes[j].hitBox[3];
             if (GfxUtil.quadsIntersect(n, n2, n3, n2, n, n4, n3, n4, n9, n10, n11, n10, n9, n12, n11, n12)) {
-                return j;
+                return this.heroes.length + j;
             }
         }
         return -1;
