@@ -471,32 +471,28 @@ public final class BattleScene extends Screen {
                 // walking facings.
                 if (this.heroes[this.activeHero].y < this.targetY) {
                     this.heroes[this.activeHero].action = 1;
-                    final Hero hero = this.heroes[this.activeHero];
-                    hero.y += 8;
+                    this.heroes[this.activeHero].y += 8;
                     if (this.heroes[this.activeHero].y > this.targetY) {
                         this.heroes[this.activeHero].y = this.targetY;
                     }
                 }
                 else if (this.heroes[this.activeHero].y > this.targetY) {
                     this.heroes[this.activeHero].action = 0;
-                    final Hero hero2 = this.heroes[this.activeHero];
-                    hero2.y -= 8;
+                    this.heroes[this.activeHero].y -= 8;
                     if (this.heroes[this.activeHero].y < this.targetY) {
                         this.heroes[this.activeHero].y = this.targetY;
                     }
                 }
                 else if (this.heroes[this.activeHero].x < this.targetX) {
                     this.heroes[this.activeHero].action = 3;
-                    final Hero hero3 = this.heroes[this.activeHero];
-                    hero3.x += 8;
+                    this.heroes[this.activeHero].x += 8;
                     if (this.heroes[this.activeHero].x > this.targetX) {
                         this.heroes[this.activeHero].x = this.targetX;
                     }
                 }
                 else if (this.heroes[this.activeHero].x > this.targetX) {
                     this.heroes[this.activeHero].action = 2;
-                    final Hero hero4 = this.heroes[this.activeHero];
-                    hero4.x -= 8;
+                    this.heroes[this.activeHero].x -= 8;
                     if (this.heroes[this.activeHero].x < this.targetX) {
                         this.heroes[this.activeHero].x = this.targetX;
                     }
@@ -589,24 +585,20 @@ public final class BattleScene extends Screen {
                         if (dominantAxis(this.heroes[this.activeHero].x, this.heroes[this.activeHero].y, this.foes[i].x, this.foes[i].y) == 0) {
                             if (this.heroes[this.activeHero].x < this.foes[i].x) {
                                 this.foes[i].action = 2;
-                                final Monster monster = this.foes[i];
-                                monster.x += 16;
+                                this.foes[i].x += 16;
                             }
                             else {
                                 this.foes[i].action = 3;
-                                final Monster monster2 = this.foes[i];
-                                monster2.x -= 16;
+                                this.foes[i].x -= 16;
                             }
                         }
                         else if (this.heroes[this.activeHero].y < this.foes[i].y) {
                             this.foes[i].action = 0;
-                            final Monster monster3 = this.foes[i];
-                            monster3.y += 16;
+                            this.foes[i].y += 16;
                         }
                         else {
                             this.foes[i].action = 1;
-                            final Monster monster4 = this.foes[i];
-                            monster4.y -= 16;
+                            this.foes[i].y -= 16;
                         }
                     }
                     ++i;
@@ -621,21 +613,17 @@ public final class BattleScene extends Screen {
                     if (this.foes[i].damage != 0) {
                         if (dominantAxis(this.heroes[this.activeHero].x, this.heroes[this.activeHero].y, this.foes[i].x, this.foes[i].y) == 0) {
                             if (this.heroes[this.activeHero].x < this.foes[i].x) {
-                                final Monster monster5 = this.foes[i];
-                                monster5.x -= 16;
+                                this.foes[i].x -= 16;
                             }
                             else {
-                                final Monster monster6 = this.foes[i];
-                                monster6.x += 16;
+                                this.foes[i].x += 16;
                             }
                         }
                         else if (this.heroes[this.activeHero].y < this.foes[i].y) {
-                            final Monster monster7 = this.foes[i];
-                            monster7.y -= 16;
+                            this.foes[i].y -= 16;
                         }
                         else {
-                            final Monster monster8 = this.foes[i];
-                            monster8.y += 16;
+                            this.foes[i].y += 16;
                         }
                     }
                     ++i;
@@ -651,8 +639,7 @@ public final class BattleScene extends Screen {
                 if (this.frameTimer == 0) {
                     for (i = 0; i < this.foes.length; ++i) {
                         if (!this.foes[i].defeated) {
-                            final Monster monster9 = this.foes[i];
-                            monster9.hp -= this.foes[i].damage;
+                            this.foes[i].hp -= this.foes[i].damage;
                             if (this.foes[i].hp <= 0) {
                                 flag = true;
                                 this.foes[i].hp = 0;
@@ -784,32 +771,28 @@ public final class BattleScene extends Screen {
             case 18: {
                 if (this.foes[this.activeFoe].y < this.targetY) {
                     this.foes[this.activeFoe].action = 1;
-                    final Monster monster10 = this.foes[this.activeFoe];
-                    monster10.y += 8;
+                    this.foes[this.activeFoe].y += 8;
                     if (this.foes[this.activeFoe].y > this.targetY) {
                         this.foes[this.activeFoe].y = this.targetY;
                     }
                 }
                 else if (this.foes[this.activeFoe].y > this.targetY) {
                     this.foes[this.activeFoe].action = 0;
-                    final Monster monster11 = this.foes[this.activeFoe];
-                    monster11.y -= 8;
+                    this.foes[this.activeFoe].y -= 8;
                     if (this.foes[this.activeFoe].y < this.targetY) {
                         this.foes[this.activeFoe].y = this.targetY;
                     }
                 }
                 else if (this.foes[this.activeFoe].x < this.targetX) {
                     this.foes[this.activeFoe].action = 3;
-                    final Monster monster12 = this.foes[this.activeFoe];
-                    monster12.x += 8;
+                    this.foes[this.activeFoe].x += 8;
                     if (this.foes[this.activeFoe].x > this.targetX) {
                         this.foes[this.activeFoe].x = this.targetX;
                     }
                 }
                 else if (this.foes[this.activeFoe].x > this.targetX) {
                     this.foes[this.activeFoe].action = 2;
-                    final Monster monster13 = this.foes[this.activeFoe];
-                    monster13.x -= 8;
+                    this.foes[this.activeFoe].x -= 8;
                     if (this.foes[this.activeFoe].x < this.targetX) {
                         this.foes[this.activeFoe].x = this.targetX;
                     }
@@ -846,26 +829,22 @@ public final class BattleScene extends Screen {
                     case 1: {
                         switch (this.foes[this.activeFoe].action) {
                             case 0: {
-                                final Monster monster14 = this.foes[this.activeFoe];
-                                monster14.y += 4;
+                                this.foes[this.activeFoe].y += 4;
                                 this.attackPhase++;
                                 return;
                             }
                             case 1: {
-                                final Monster monster15 = this.foes[this.activeFoe];
-                                monster15.y -= 4;
+                                this.foes[this.activeFoe].y -= 4;
                                 this.attackPhase++;
                                 return;
                             }
                             case 2: {
-                                final Monster monster16 = this.foes[this.activeFoe];
-                                monster16.x += 4;
+                                this.foes[this.activeFoe].x += 4;
                                 this.attackPhase++;
                                 return;
                             }
                             case 3: {
-                                final Monster monster17 = this.foes[this.activeFoe];
-                                monster17.x -= 4;
+                                this.foes[this.activeFoe].x -= 4;
                                 this.attackPhase++;
                                 return;
                             }
@@ -878,8 +857,7 @@ public final class BattleScene extends Screen {
                     case 2: {
                         switch (this.foes[this.activeFoe].action) {
                             case 0: {
-                                final Monster monster18 = this.foes[this.activeFoe];
-                                monster18.y -= 20;
+                                this.foes[this.activeFoe].y -= 20;
                                 // The struck hero is turned to face the foe. States 20 and 39 use
                                 // that facing to push the hero back and return it.
                                 this.heroes[this.activeHero].action = 1;
@@ -887,22 +865,19 @@ public final class BattleScene extends Screen {
                                 return;
                             }
                             case 1: {
-                                final Monster monster19 = this.foes[this.activeFoe];
-                                monster19.y += 20;
+                                this.foes[this.activeFoe].y += 20;
                                 this.heroes[this.activeHero].action = 0;
                                 this.attackPhase++;
                                 return;
                             }
                             case 2: {
-                                final Monster monster20 = this.foes[this.activeFoe];
-                                monster20.x -= 20;
+                                this.foes[this.activeFoe].x -= 20;
                                 this.heroes[this.activeHero].action = 3;
                                 this.attackPhase++;
                                 return;
                             }
                             case 3: {
-                                final Monster monster21 = this.foes[this.activeFoe];
-                                monster21.x += 20;
+                                this.foes[this.activeFoe].x += 20;
                                 this.heroes[this.activeHero].action = 2;
                                 this.attackPhase++;
                                 return;
@@ -920,23 +895,19 @@ public final class BattleScene extends Screen {
                     case 3: {
                         switch (this.foes[this.activeFoe].action) {
                             case 0: {
-                                final Monster monster22 = this.foes[this.activeFoe];
-                                monster22.y += 16;
+                                this.foes[this.activeFoe].y += 16;
                                 break;
                             }
                             case 1: {
-                                final Monster monster23 = this.foes[this.activeFoe];
-                                monster23.y -= 16;
+                                this.foes[this.activeFoe].y -= 16;
                                 break;
                             }
                             case 2: {
-                                final Monster monster24 = this.foes[this.activeFoe];
-                                monster24.x += 16;
+                                this.foes[this.activeFoe].x += 16;
                                 break;
                             }
                             case 3: {
-                                final Monster monster25 = this.foes[this.activeFoe];
-                                monster25.x -= 16;
+                                this.foes[this.activeFoe].x -= 16;
                                 break;
                             }
                         }
@@ -977,23 +948,19 @@ public final class BattleScene extends Screen {
                     if (this.heroes[i].acting) {
                         switch (this.heroes[i].action) {
                             case 0: {
-                                final Hero hero5 = this.heroes[i];
-                                hero5.y += 16;
+                                this.heroes[i].y += 16;
                                 break;
                             }
                             case 1: {
-                                final Hero hero6 = this.heroes[i];
-                                hero6.y -= 16;
+                                this.heroes[i].y -= 16;
                                 break;
                             }
                             case 2: {
-                                final Hero hero7 = this.heroes[i];
-                                hero7.x += 16;
+                                this.heroes[i].x += 16;
                                 break;
                             }
                             case 3: {
-                                final Hero hero8 = this.heroes[i];
-                                hero8.x -= 16;
+                                this.heroes[i].x -= 16;
                                 break;
                             }
                         }
@@ -1010,23 +977,19 @@ public final class BattleScene extends Screen {
                     if (this.heroes[i].acting) {
                         switch (this.heroes[i].action) {
                             case 0: {
-                                final Hero hero9 = this.heroes[i];
-                                hero9.y -= 16;
+                                this.heroes[i].y -= 16;
                                 break;
                             }
                             case 1: {
-                                final Hero hero10 = this.heroes[i];
-                                hero10.y += 16;
+                                this.heroes[i].y += 16;
                                 break;
                             }
                             case 2: {
-                                final Hero hero11 = this.heroes[i];
-                                hero11.x -= 16;
+                                this.heroes[i].x -= 16;
                                 break;
                             }
                             case 3: {
-                                final Hero hero12 = this.heroes[i];
-                                hero12.x += 16;
+                                this.heroes[i].x += 16;
                                 break;
                             }
                         }
@@ -1257,8 +1220,7 @@ public final class BattleScene extends Screen {
                     advanceState();
                     return;
                 }
-                final Hero hero13 = this.heroes[this.activeHero];
-                --hero13.frame;
+                --this.heroes[this.activeHero].frame;
                 return;
             }
             case 29: {
