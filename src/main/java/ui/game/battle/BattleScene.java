@@ -303,7 +303,7 @@ public final class BattleScene extends Screen {
         if (Screen.tutorialMode) {
             this.dialog.show(GameScene.messageBase + 1);
             this.currentState.stateId = 24;
-            appendPrevState(0, this.currentState);
+            appendNextState(0, this.currentState);
         }
     }
 
@@ -354,7 +354,7 @@ public final class BattleScene extends Screen {
                 if (!flag) {
                     return;
                 }
-                appendPrevState(1, this.currentState);
+                appendNextState(1, this.currentState);
                 advanceState();
                 return;
             }
@@ -378,7 +378,7 @@ public final class BattleScene extends Screen {
                             // through ActionMenu, and after that the next foe takes its turn.
                             if (Screen.tutorialMode && this.battleStage == 2) {
                                 this.currentState.stateId = 14;
-                                appendNextState(22, this.currentState);
+                                appendChildState(22, this.currentState);
                                 this.targetIndex = 0;
                                 this.actionMenu = new ActionMenu(2, this, true);
                                 return;
@@ -389,9 +389,9 @@ public final class BattleScene extends Screen {
                             // queue plays walk (18), attack (19), and the child 22 for the next
                             // foe.
                             planMove(false);
-                            appendPrevState(18, this.currentState);
-                            appendPrevState(19, this.currentState);
-                            appendNextState(22, this.currentState);
+                            appendNextState(18, this.currentState);
+                            appendNextState(19, this.currentState);
+                            appendChildState(22, this.currentState);
                             this.attackPhase = 0;
                             advanceState();
                             return;
@@ -558,7 +558,7 @@ public final class BattleScene extends Screen {
                 this.heroes[this.activeHero].animation.frame = this.heroes[this.activeHero].frame;
                 if (this.heroes[this.activeHero].animation.advance()) {
                     this.heroes[this.activeHero].setAction(this.heroes[this.activeHero].action - 4);
-                    appendPrevState(5, this.currentState);
+                    appendNextState(5, this.currentState);
                     advanceState();
                     // Fixed tutorial damage keeps the scripted fights predictable. Otherwise
                     // damage is attack minus defense, which can be zero or negative. A value of 0
@@ -603,7 +603,7 @@ public final class BattleScene extends Screen {
                     }
                     ++i;
                 }
-                appendPrevState(38, this.currentState);
+                appendNextState(38, this.currentState);
                 advanceState();
                 return;
             }
@@ -628,7 +628,7 @@ public final class BattleScene extends Screen {
                     }
                     ++i;
                 }
-                appendPrevState(6, this.currentState);
+                appendNextState(6, this.currentState);
                 advanceState();
                 return;
             }
@@ -649,7 +649,7 @@ public final class BattleScene extends Screen {
                     }
                     // This queues the death wait (23) only when a foe fell during this hit.
                     if (flag) {
-                        appendPrevState(23, this.currentState);
+                        appendNextState(23, this.currentState);
                     }
                 }
                 ++this.frameTimer;
@@ -935,7 +935,7 @@ public final class BattleScene extends Screen {
                         }
                         // frameTimer is reset so that state 21 applies damage on its first frame.
                         this.frameTimer = 0;
-                        appendPrevState(20, this.currentState);
+                        appendNextState(20, this.currentState);
                         advanceState();
                         this.attackPhase++;
                         return;
@@ -967,7 +967,7 @@ public final class BattleScene extends Screen {
                     }
                     ++i;
                 }
-                appendPrevState(39, this.currentState);
+                appendNextState(39, this.currentState);
                 advanceState();
                 return;
             }
@@ -996,7 +996,7 @@ public final class BattleScene extends Screen {
                     }
                     ++i;
                 }
-                appendPrevState(21, this.currentState);
+                appendNextState(21, this.currentState);
                 advanceState();
                 return;
             }
@@ -1024,7 +1024,7 @@ public final class BattleScene extends Screen {
                         }
                     }
                     if (flag) {
-                        appendPrevState(28, this.currentState);
+                        appendNextState(28, this.currentState);
                     }
                 }
                 ++this.frameTimer;
@@ -1074,19 +1074,19 @@ public final class BattleScene extends Screen {
                     if (this.battleStage == 2) {
                         this.dialog.show(GameScene.messageBase + 4);
                         this.currentState.stateId = 24;
-                        appendPrevState(0, this.currentState);
+                        appendNextState(0, this.currentState);
                         return;
                     }
                     if (this.battleStage == 3) {
                         this.dialog.show(GameScene.messageBase + 6);
                         this.currentState.stateId = 24;
-                        appendPrevState(0, this.currentState);
+                        appendNextState(0, this.currentState);
                         return;
                     }
                     if (this.battleStage == 4) {
                         this.dialog.show(GameScene.messageBase + 8);
                         this.currentState.stateId = 24;
-                        appendPrevState(0, this.currentState);
+                        appendNextState(0, this.currentState);
                         return;
                     }
                 }
@@ -1215,7 +1215,7 @@ public final class BattleScene extends Screen {
                 if (this.heroes[this.activeHero].frame == 0) {
                     this.heroes[this.activeHero].setAction(this.heroes[this.activeHero].action % 4);
                     this.heroes[this.activeHero].dead = false;
-                    appendPrevState(5, this.currentState);
+                    appendNextState(5, this.currentState);
                     this.foes[this.activeFoe].damage = Screen.party[this.activeHero].attack - this.foes[this.activeFoe].defense;
                     advanceState();
                     return;
@@ -1641,7 +1641,7 @@ public final class BattleScene extends Screen {
                             if (this.battleStage == 0 && this.slotIndex != 0) {
                                 this.dialog.show(GameScene.messageBase + 1);
                                 this.currentState.stateId = 24;
-                                appendPrevState(0, this.currentState);
+                                appendNextState(0, this.currentState);
                                 this.slotIndex = 0;
                                 for (int i = 0; i < this.slotOffsets.length; ++i) {
                                     this.slotOffsets[i][0] = 0;
@@ -1652,7 +1652,7 @@ public final class BattleScene extends Screen {
                             if (this.battleStage == 1 && this.slotIndex != 0) {
                                 this.dialog.show(GameScene.messageBase + 3);
                                 this.currentState.stateId = 24;
-                                appendPrevState(0, this.currentState);
+                                appendNextState(0, this.currentState);
                                 this.slotIndex = 0;
                                 for (int i = 0; i < this.slotOffsets.length; ++i) {
                                     this.slotOffsets[i][0] = 0;
@@ -1663,7 +1663,7 @@ public final class BattleScene extends Screen {
                             if (this.battleStage == 2 && this.slotIndex != 4) {
                                 this.dialog.show(GameScene.messageBase + 5);
                                 this.currentState.stateId = 24;
-                                appendPrevState(0, this.currentState);
+                                appendNextState(0, this.currentState);
                                 this.slotIndex = 0;
                                 for (int i = 0; i < this.slotOffsets.length; ++i) {
                                     this.slotOffsets[i][0] = 0;
@@ -1674,7 +1674,7 @@ public final class BattleScene extends Screen {
                             if (this.battleStage == 3 && this.slotIndex != 1) {
                                 this.dialog.show(GameScene.messageBase + 7);
                                 this.currentState.stateId = 24;
-                                appendPrevState(0, this.currentState);
+                                appendNextState(0, this.currentState);
                                 this.slotIndex = 0;
                                 for (int i = 0; i < this.slotOffsets.length; ++i) {
                                     this.slotOffsets[i][0] = 0;
@@ -1685,7 +1685,7 @@ public final class BattleScene extends Screen {
                             if (this.battleStage == 4 && this.slotIndex != 4) {
                                 this.dialog.show(GameScene.messageBase + 9);
                                 this.currentState.stateId = 24;
-                                appendPrevState(0, this.currentState);
+                                appendNextState(0, this.currentState);
                                 this.slotIndex = 0;
                                 for (int i = 0; i < this.slotOffsets.length; ++i) {
                                     this.slotOffsets[i][0] = 0;
@@ -1766,13 +1766,13 @@ public final class BattleScene extends Screen {
                             if (this.battleStage == 0 && this.activeFoe != 2) {
                                 this.dialog.show(GameScene.messageBase + 1);
                                 this.currentState.stateId = 24;
-                                appendPrevState(2, this.currentState);
+                                appendNextState(2, this.currentState);
                                 return;
                             }
                             if (this.battleStage == 1 && this.activeFoe != 0) {
                                 this.dialog.show(GameScene.messageBase + 3);
                                 this.currentState.stateId = 24;
-                                appendPrevState(2, this.currentState);
+                                appendNextState(2, this.currentState);
                                 return;
                             }
                         }
@@ -1801,10 +1801,10 @@ public final class BattleScene extends Screen {
                             // These queue throw-out (32), fly to foe (29), fly back (31) and
                             // rewind (33), in that order, each started by the previous state's
                             // advanceState.
-                            appendPrevState(32, this.currentState);
-                            appendPrevState(29, this.currentState);
-                            appendPrevState(31, this.currentState);
-                            appendPrevState(33, this.currentState);
+                            appendNextState(32, this.currentState);
+                            appendNextState(29, this.currentState);
+                            appendNextState(31, this.currentState);
+                            appendNextState(33, this.currentState);
                             // The weapon starts at the thrower's position. Cases 29 and 31 step
                             // animX and animY from here.
                             this.animX = this.heroes[this.activeHero].x;
@@ -1815,8 +1815,8 @@ public final class BattleScene extends Screen {
                             // planMove(true) fills targetX and targetY with a free side of the
                             // foe.
                             planMove(true);
-                            appendPrevState(3, this.currentState);
-                            appendPrevState(4, this.currentState);
+                            appendNextState(3, this.currentState);
+                            appendNextState(4, this.currentState);
                         }
                         this.advanceState();
                         break;
@@ -1852,13 +1852,13 @@ public final class BattleScene extends Screen {
                             if (this.battleStage == 2 && this.skillCursor != 0) {
                                 this.dialog.show(GameScene.messageBase + 5);
                                 this.currentState.stateId = 24;
-                                appendPrevState(11, this.currentState);
+                                appendNextState(11, this.currentState);
                                 return;
                             }
                             if (this.battleStage == 4 && this.skillCursor != 2) {
                                 this.dialog.show(GameScene.messageBase + 9);
                                 this.currentState.stateId = 24;
-                                appendPrevState(11, this.currentState);
+                                appendNextState(11, this.currentState);
                                 return;
                             }
                         }
@@ -1913,7 +1913,7 @@ public final class BattleScene extends Screen {
                         if (Screen.tutorialMode && this.battleStage == 2 && this.targetIndex != 0) {
                             this.dialog.show(GameScene.messageBase + 5);
                             this.currentState.stateId = 24;
-                            appendPrevState(12, this.currentState);
+                            appendNextState(12, this.currentState);
                             return;
                         }
                         // MP is taken when the target is confirmed, not when the skill is picked.
@@ -2205,15 +2205,15 @@ public final class BattleScene extends Screen {
     /**
      * Hangs a new state at the end of the child chain that starts at battleState. advanceState
      * only enters it after everything on the next chain of battleState's tail is finished.
-     * battleState must not be null, or the loop leaves battleState2 null.
+     * battleState must not be null, or the loop leaves tail null.
      */
-    private static void appendNextState(final int id, BattleState battleState) {
-        BattleState battleState2 = null;
+    private static void appendChildState(final int id, BattleState battleState) {
+        BattleState tail = null;
         for (BattleState child = battleState; child != null; child = child.child) {
-            battleState2 = child;
+            tail = child;
         }
-        battleState2.child = new BattleState(id);
-        battleState2.child.parent = battleState2;
+        tail.child = new BattleState(id);
+        tail.child.parent = tail;
     }
 
     /**
@@ -2221,19 +2221,19 @@ public final class BattleScene extends Screen {
      * same node run in the order they are made, so 18, 19, then the child 22 plays as move,
      * attack, then next foe.
      */
-    private static void appendPrevState(final int id, final BattleState battleState) {
-        BattleState battleState2 = null;
+    private static void appendNextState(final int id, final BattleState battleState) {
+        BattleState tail = null;
         for (BattleState next = battleState; next != null; next = next.next) {
-            battleState2 = next;
+            tail = next;
         }
-        battleState2.next = new BattleState(id);
-        battleState2.next.prev = battleState2;
+        tail.next = new BattleState(id);
+        tail.next.prev = tail;
     }
 
     // Marks the current state finished and walks the state tree to the next unfinished one
     private void advanceState() {
         // The state tree has two directions. next/prev links hold steps queued after a node by
-        // appendPrevState, and child/parent links hold steps hung under a node by appendNextState.
+        // appendNextState, and child/parent links hold steps hung under a node by appendChildState.
         // This walk marks the node it started from as finished, then moves to the first unfinished
         // node: it follows next links first, then child links. When it runs out of nodes it climbs
         // back through prev and parent and cuts off each chain it leaves.
