@@ -2414,65 +2414,65 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * Finds a free spot 32 pixels away from the opponent, on the side facing the mover first. b
-     * true means a hero approaching activeFoe, and b false means a foe approaching activeHero. It
+     * Finds a free spot 32 pixels away from the opponent, on the side facing the mover first.
+     * heroMoves true means a hero approaching activeFoe, and false a foe approaching activeHero. It
      * sets targetX and targetY and returns true, or returns false and leaves them as they were.
      */
-    private boolean planMove(final boolean b) {
+    private boolean planMove(final boolean heroMoves) {
         // Order in which the four sides (above, below, left, right) are tried
-        final int[] array = { 0, 1, 2, 3 };
-        if (b) {
+        final int[] sides = { 0, 1, 2, 3 };
+        if (heroMoves) {
             if (this.heroes[this.activeHero].y < this.foes[this.activeFoe].y) {
-                array[0] = 0;
-                array[1] = 1;
+                sides[0] = 0;
+                sides[1] = 1;
             }
             else {
-                array[0] = 1;
-                array[1] = 0;
+                sides[0] = 1;
+                sides[1] = 0;
             }
             if (this.heroes[this.activeHero].x < this.foes[this.activeFoe].x) {
-                array[2] = 2;
-                array[3] = 3;
+                sides[2] = 2;
+                sides[3] = 3;
             }
             else {
-                array[2] = 3;
-                array[3] = 2;
+                sides[2] = 3;
+                sides[3] = 2;
             }
         }
         else {
             if (this.heroes[this.activeHero].y > this.foes[this.activeFoe].y) {
-                array[0] = 0;
-                array[1] = 1;
+                sides[0] = 0;
+                sides[1] = 1;
             }
             else {
-                array[0] = 1;
-                array[1] = 0;
+                sides[0] = 1;
+                sides[1] = 0;
             }
             if (this.heroes[this.activeHero].x > this.foes[this.activeFoe].x) {
-                array[2] = 2;
-                array[3] = 3;
+                sides[2] = 2;
+                sides[3] = 3;
             }
             else {
-                array[2] = 3;
-                array[3] = 2;
+                sides[2] = 3;
+                sides[3] = 2;
             }
         }
-        final int n = this.heroes[this.activeHero].x + this.heroes[this.activeHero].hitBox[0];
-        final int n2 = this.heroes[this.activeHero].y + this.heroes[this.activeHero].hitBox[1];
-        final int n3 = this.heroes[this.activeHero].x + this.heroes[this.activeHero].hitBox[2];
-        final int n4 = this.heroes[this.activeHero].y + this.heroes[this.activeHero].hitBox[3];
-        final int n5 = this.foes[this.activeFoe].x + this.foes[this.activeFoe].hitBox[0];
-        final int n6 = this.foes[this.activeFoe].y + this.foes[this.activeFoe].hitBox[1];
-        final int n7 = this.foes[this.activeFoe].x + this.foes[this.activeFoe].hitBox[2];
-        final int n8 = this.foes[this.activeFoe].y + this.foes[this.activeFoe].hitBox[3];
+        final int heroLeft = this.heroes[this.activeHero].x + this.heroes[this.activeHero].hitBox[0];
+        final int heroTop = this.heroes[this.activeHero].y + this.heroes[this.activeHero].hitBox[1];
+        final int heroRight = this.heroes[this.activeHero].x + this.heroes[this.activeHero].hitBox[2];
+        final int heroBottom = this.heroes[this.activeHero].y + this.heroes[this.activeHero].hitBox[3];
+        final int foeLeft = this.foes[this.activeFoe].x + this.foes[this.activeFoe].hitBox[0];
+        final int foeTop = this.foes[this.activeFoe].y + this.foes[this.activeFoe].hitBox[1];
+        final int foeRight = this.foes[this.activeFoe].x + this.foes[this.activeFoe].hitBox[2];
+        final int foeBottom = this.foes[this.activeFoe].y + this.foes[this.activeFoe].hitBox[3];
         for (int i = 0; i < 4; ++i) {
-            switch (array[i]) {
+            switch (sides[i]) {
                 case 0: {
-                    if (b) {
+                    if (heroMoves) {
                         // A side is free if nothing stands there or only the mover itself does.
                         // 100000 never matches an index, so a spot outside the arena is always
                         // skipped.
-                        final int overlap = this.findOverlap(n5, n6 - 32, n7, n8 - 32);
+                        final int overlap = this.findOverlap(foeLeft, foeTop - 32, foeRight, foeBottom - 32);
                         if (overlap != -1) {
                             if (overlap != this.activeHero) {
                                 continue;
@@ -2488,7 +2488,7 @@ public final class BattleScene extends Screen {
                         }
                     }
                     else {
-                        final int overlap2 = this.findOverlap(n, n2 - 32, n3, n4 - 32);
+                        final int overlap2 = this.findOverlap(heroLeft, heroTop - 32, heroRight, heroBottom - 32);
                         if (overlap2 != -1) {
                             if (overlap2 != this.heroes.length + this.activeFoe) {
                                 continue;
@@ -2505,8 +2505,8 @@ public final class BattleScene extends Screen {
                     }
                 }
                 case 1: {
-                    if (b) {
-                        final int overlap = this.findOverlap(n5, n6 + 32, n7, n8 + 32);
+                    if (heroMoves) {
+                        final int overlap = this.findOverlap(foeLeft, foeTop + 32, foeRight, foeBottom + 32);
                         if (overlap != -1) {
                             if (overlap != this.activeHero) {
                                 continue;
@@ -2522,7 +2522,7 @@ public final class BattleScene extends Screen {
                         }
                     }
                     else {
-                        final int overlap2 = this.findOverlap(n, n2 + 32, n3, n4 + 32);
+                        final int overlap2 = this.findOverlap(heroLeft, heroTop + 32, heroRight, heroBottom + 32);
                         if (overlap2 != -1) {
                             if (overlap2 != this.heroes.length + this.activeFoe) {
                                 continue;
@@ -2539,8 +2539,8 @@ public final class BattleScene extends Screen {
                     }
                 }
                 case 2: {
-                    if (b) {
-                        final int overlap = this.findOverlap(n5 - 32, n6, n7 - 32, n8);
+                    if (heroMoves) {
+                        final int overlap = this.findOverlap(foeLeft - 32, foeTop, foeRight - 32, foeBottom);
                         if (overlap != -1) {
                             if (overlap != this.activeHero) {
                                 continue;
@@ -2556,7 +2556,7 @@ public final class BattleScene extends Screen {
                         }
                     }
                     else {
-                        final int overlap2 = this.findOverlap(n - 32, n2, n3 - 32, n4);
+                        final int overlap2 = this.findOverlap(heroLeft - 32, heroTop, heroRight - 32, heroBottom);
                         if (overlap2 != -1) {
                             if (overlap2 != this.heroes.length + this.activeFoe) {
                                 continue;
@@ -2573,8 +2573,8 @@ public final class BattleScene extends Screen {
                     }
                 }
                 case 3: {
-                    if (b) {
-                        final int overlap = this.findOverlap(n5 + 32, n6, n7 + 32, n8);
+                    if (heroMoves) {
+                        final int overlap = this.findOverlap(foeLeft + 32, foeTop, foeRight + 32, foeBottom);
                         if (overlap != -1) {
                             if (overlap != this.activeHero) {
                                 continue;
@@ -2590,7 +2590,7 @@ public final class BattleScene extends Screen {
                         }
                     }
                     else {
-                        final int overlap2 = this.findOverlap(n + 32, n2, n3 + 32, n4);
+                        final int overlap2 = this.findOverlap(heroLeft + 32, heroTop, heroRight + 32, heroBottom);
                         if (overlap2 != -1) {
                             if (overlap2 != this.heroes.length + this.activeFoe) {
                                 continue;
@@ -2613,25 +2613,25 @@ public final class BattleScene extends Screen {
 
     // Index of the hero overlapping the box, or heroes.length plus the foe's index, -1 if none,
     // 100000 if the box leaves the arena
-    private int findOverlap(final int n, final int n2, final int n3, final int n4) {
-        if (n4 < 63 || n4 > ScreenConfig.height - 70 || n < 0 || n3 > ScreenConfig.width) {
+    private int findOverlap(final int left, final int top, final int right, final int bottom) {
+        if (bottom < 63 || bottom > ScreenConfig.height - 70 || left < 0 || right > ScreenConfig.width) {
             return 100000;
         }
         for (int i = 0; i < this.heroes.length; ++i) {
-            final int n5 = this.heroes[i].x + this.heroes[i].hitBox[0];
-            final int n6 = this.heroes[i].y + this.heroes[i].hitBox[1];
-            final int n7 = this.heroes[i].x + this.heroes[i].hitBox[2];
-            final int n8 = this.heroes[i].y + this.heroes[i].hitBox[3];
-            if (GfxUtil.quadsIntersect(n, n2, n3, n2, n, n4, n3, n4, n5, n6, n7, n6, n5, n8, n7, n8)) {
+            final int heroLeft = this.heroes[i].x + this.heroes[i].hitBox[0];
+            final int heroTop = this.heroes[i].y + this.heroes[i].hitBox[1];
+            final int heroRight = this.heroes[i].x + this.heroes[i].hitBox[2];
+            final int heroBottom = this.heroes[i].y + this.heroes[i].hitBox[3];
+            if (GfxUtil.quadsIntersect(left, top, right, top, left, bottom, right, bottom, heroLeft, heroTop, heroRight, heroTop, heroLeft, heroBottom, heroRight, heroBottom)) {
                 return i;
             }
         }
         for (int j = 0; j < this.foes.length; ++j) {
-            final int n9 = this.foes[j].x + this.foes[j].hitBox[0];
-            final int n10 = this.foes[j].y + this.foes[j].hitBox[1];
-            final int n11 = this.foes[j].x + this.foes[j].hitBox[2];
-            final int n12 = this.foes[j].y + this.foes[j].hitBox[3];
-            if (GfxUtil.quadsIntersect(n, n2, n3, n2, n, n4, n3, n4, n9, n10, n11, n10, n9, n12, n11, n12)) {
+            final int foeLeft = this.foes[j].x + this.foes[j].hitBox[0];
+            final int foeTop = this.foes[j].y + this.foes[j].hitBox[1];
+            final int foeRight = this.foes[j].x + this.foes[j].hitBox[2];
+            final int foeBottom = this.foes[j].y + this.foes[j].hitBox[3];
+            if (GfxUtil.quadsIntersect(left, top, right, top, left, bottom, right, bottom, foeLeft, foeTop, foeRight, foeTop, foeLeft, foeBottom, foeRight, foeBottom)) {
                 return this.heroes.length + j;
             }
         }
