@@ -1122,11 +1122,11 @@ public final class BattleScene extends Screen {
                 return;
             }
             case 14: {
-                int t;
+                int nextState;
                 // The menu returns -1 until it has a result. The result is the next stateId, and
                 // the menu is closed and dropped.
-                if ((t = this.actionMenu.result()) != -1) {
-                    this.currentState.stateId = t;
+                if ((nextState = this.actionMenu.result()) != -1) {
+                    this.currentState.stateId = nextState;
                     this.actionMenu.close();
                     this.actionMenu = null;
                     return;
@@ -1134,11 +1134,11 @@ public final class BattleScene extends Screen {
                 return;
             }
             case 15: {
-                int t2;
+                int nextState;
                 // This works the same way as the action menu: the returned value becomes the next
                 // stateId.
-                if ((t2 = this.itemMenu.result()) != -1) {
-                    this.currentState.stateId = t2;
+                if ((nextState = this.itemMenu.result()) != -1) {
+                    this.currentState.stateId = nextState;
                     this.itemMenu.close();
                     this.itemMenu = null;
                     return;
@@ -1950,23 +1950,23 @@ public final class BattleScene extends Screen {
                         break;
                     }
                     case 35: {
-                        int expTotal2 = this.foes.length * 10;
+                        int expTotal = this.foes.length * 10;
                         if (Screen.tutorialMode) {
-                            expTotal2 = 0;
+                            expTotal = 0;
                         }
                         else {
                             for (int i = 0; i < this.foes.length; ++i) {
-                                expTotal2 += this.foes[i].expValue;
-                                expTotal2 += this.foes[i].goldValue;
+                                expTotal += this.foes[i].expValue;
+                                expTotal += this.foes[i].goldValue;
                             }
                         }
                         // Each hero gets an equal share, and the integer division drops the
                         // remainder. Example: two foes worth 20 exp and 5 gold each give 2*10 + 50
                         // = 70, so three heroes get 23 each. The tutorial gives 0.
-                        final int expTotal4 = expTotal2 / this.heroes.length;
+                        final int share = expTotal / this.heroes.length;
                         // When addExperience reports a level up, this shows state 36 before moving
                         // to the next hero. Each press handles one hero.
-                        if (Screen.party[this.activeHero].addExperience(expTotal4)) {
+                        if (Screen.party[this.activeHero].addExperience(share)) {
                             this.currentState.stateId = 36;
                             break;
                         }
@@ -2237,14 +2237,14 @@ public final class BattleScene extends Screen {
         // This walk marks the node it started from as finished, then moves to the first unfinished
         // node: it follows next links first, then child links. When it runs out of nodes it climbs
         // back through prev and parent and cuts off each chain it leaves.
-        BattleState currentState = this.currentState;
-        boolean b = true;
+        BattleState startState = this.currentState;
+        boolean markFinished = true;
         // The outer loop runs a second time only when the climb reaches the root and its chains
         // are all gone. The root is then reused as state 10 with finished left false, so the next
         // hero's turn starts from a fresh, single-node tree.
         outer:
         while (true) {
-            currentState.finished = b;
+            startState.finished = markFinished;
             while (this.currentState != null) {
                 while (this.currentState != null) {
                     if (!this.currentState.finished) {
@@ -2276,8 +2276,8 @@ public final class BattleScene extends Screen {
                     // next update then picks the following living hero, or hands the turn to the
                     // foes.
                     this.currentState.stateId = 10;
-                    currentState = this.currentState;
-                    b = false;
+                    startState = this.currentState;
+                    markFinished = false;
                     continue outer;
                 }
                 this.currentState = this.currentState.prev;
@@ -2383,34 +2383,34 @@ public final class BattleScene extends Screen {
      * Grows the list by one entry per call. Each entry is {item id, count}, and calls keep their
      * order.
      */
-    private void addReward(final int n, final int n2) {
+    private void addReward(final int itemId, final int count) {
         if (this.rewardList == null) {
             this.rewardList = new int[1][2];
-            this.rewardList[0][0] = n;
-            this.rewardList[0][1] = n2;
+            this.rewardList[0][0] = itemId;
+            this.rewardList[0][1] = count;
         }
         else {
-            int[][] rewardList = new int[this.rewardList.length + 1][2];
-            System.arraycopy(this.rewardList, 0, rewardList, 0, this.rewardList.length);
-            rewardList[rewardList.length - 1][0] = n;
-            rewardList[rewardList.length - 1][1] = n2;
-            this.rewardList = rewardList;
+            int[][] grown = new int[this.rewardList.length + 1][2];
+            System.arraycopy(this.rewardList, 0, grown, 0, this.rewardList.length);
+            grown[grown.length - 1][0] = itemId;
+            grown[grown.length - 1][1] = count;
+            this.rewardList = grown;
         }
     }
 
-    private void drawFoeHit(final Graphics graphics, final int n) {
+    private void drawFoeHit(final Graphics g, final int foe) {
         // The target marker normally sits 40 (scaled) above the foe. For foes above the base row
         // it is lowered by the same amount, so the marker stays on screen.
-        final int n3 = (this.foes[n].y < 64 >> ScreenConfig.scaleLevel - ScreenConfig.scaleOffset) ? ((40 >> ScreenConfig.scaleLevel - ScreenConfig.scaleOffset) - ((64 >> ScreenConfig.scaleLevel - ScreenConfig.scaleOffset) - this.foes[n].y)) : (40 >> ScreenConfig.scaleLevel - ScreenConfig.scaleOffset);
-        graphics.setClip(this.foes[n].x - 7, this.foes[n].y - n3 - 50, 13, 50);
+        final int lift = (this.foes[foe].y < 64 >> ScreenConfig.scaleLevel - ScreenConfig.scaleOffset) ? ((40 >> ScreenConfig.scaleLevel - ScreenConfig.scaleOffset) - ((64 >> ScreenConfig.scaleLevel - ScreenConfig.scaleOffset) - this.foes[foe].y)) : (40 >> ScreenConfig.scaleLevel - ScreenConfig.scaleOffset);
+        g.setClip(this.foes[foe].x - 7, this.foes[foe].y - lift - 50, 13, 50);
         // frameCount % 3 picks one of three 13-pixel-wide frames, so the marker cycles every three
         // frames.
-        graphics.drawImage(this.targetFrameImage, this.foes[n].x - 7 - this.frameCount % 3 * 13, this.foes[n].y - n3, 36);
+        g.drawImage(this.targetFrameImage, this.foes[foe].x - 7 - this.frameCount % 3 * 13, this.foes[foe].y - lift, 36);
     }
 
-    private void drawHeroGuard(final Graphics graphics, final int n) {
-        graphics.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
-        graphics.drawImage(this.guardImage, this.heroes[n].x, this.heroes[n].y + 3, 33);
+    private void drawHeroGuard(final Graphics g, final int hero) {
+        g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+        g.drawImage(this.guardImage, this.heroes[hero].x, this.heroes[hero].y + 3, 33);
     }
 
     /**
