@@ -1333,43 +1333,43 @@ public final class BattleScene extends Screen {
         this.gameScene.sceneGraphics.setClip(0, 0, this.gameScene.sceneImage.getWidth(), this.gameScene.sceneImage.getHeight());
         g.drawImage(this.backgroundImage, 0, 0, 0);
         // Draw order sorted by y so that lower actors overlap higher ones
-        int[] array = new int[this.heroes.length + this.foes.length];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = i;
+        int[] drawOrder = new int[this.heroes.length + this.foes.length];
+        for (int i = 0; i < drawOrder.length; ++i) {
+            drawOrder[i] = i;
         }
-        for (int i = 0; i < array.length; ++i) {
-            Actor actor = (array[i] >= this.heroes.length) ? this.foes[array[i] - this.heroes.length] : this.heroes[array[i]];
+        for (int i = 0; i < drawOrder.length; ++i) {
+            Actor actor = (drawOrder[i] >= this.heroes.length) ? this.foes[drawOrder[i] - this.heroes.length] : this.heroes[drawOrder[i]];
             for (int j = 0; j < i; ++j) {
-                Actor actor2 = (array[j] >= this.heroes.length) ? this.foes[array[j] - this.heroes.length] : this.heroes[array[j]];
-                if (actor.y < actor2.y) {
-                    final int n = array[i];
+                Actor other = (drawOrder[j] >= this.heroes.length) ? this.foes[drawOrder[j] - this.heroes.length] : this.heroes[drawOrder[j]];
+                if (actor.y < other.y) {
+                    final int moved = drawOrder[i];
                     for (int k = i; k > j; --k) {
-                        array[k] = array[k - 1];
+                        drawOrder[k] = drawOrder[k - 1];
                     }
-                    array[j] = n;
+                    drawOrder[j] = moved;
                     break;
                 }
             }
         }
         // Each actor's own action and frame are pushed into its shared animation before drawing.
         // Only living actors advance, so dead ones stay on their last frame.
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i] < this.heroes.length) {
-                this.heroes[array[i]].animation.setAction(this.heroes[array[i]].action);
-                this.heroes[array[i]].animation.frame = this.heroes[array[i]].frame;
-                this.heroes[array[i]].draw(g);
-                if (!this.heroes[array[i]].dead) {
-                    this.heroes[array[i]].animation.advance();
-                    this.heroes[array[i]].frame = this.heroes[array[i]].animation.frame;
+        for (int i = 0; i < drawOrder.length; ++i) {
+            if (drawOrder[i] < this.heroes.length) {
+                this.heroes[drawOrder[i]].animation.setAction(this.heroes[drawOrder[i]].action);
+                this.heroes[drawOrder[i]].animation.frame = this.heroes[drawOrder[i]].frame;
+                this.heroes[drawOrder[i]].draw(g);
+                if (!this.heroes[drawOrder[i]].dead) {
+                    this.heroes[drawOrder[i]].animation.advance();
+                    this.heroes[drawOrder[i]].frame = this.heroes[drawOrder[i]].animation.frame;
                 }
             }
             else {
-                this.foes[array[i] - this.heroes.length].animation.setAction(this.foes[array[i] - this.heroes.length].action);
-                this.foes[array[i] - this.heroes.length].animation.frame = this.foes[array[i] - this.heroes.length].frame;
-                this.foes[array[i] - this.heroes.length].draw(g);
-                if (!this.foes[array[i] - this.heroes.length].defeated) {
-                    this.foes[array[i] - this.heroes.length].animation.advance();
-                    this.foes[array[i] - this.heroes.length].frame = this.foes[array[i] - this.heroes.length].animation.frame;
+                this.foes[drawOrder[i] - this.heroes.length].animation.setAction(this.foes[drawOrder[i] - this.heroes.length].action);
+                this.foes[drawOrder[i] - this.heroes.length].animation.frame = this.foes[drawOrder[i] - this.heroes.length].frame;
+                this.foes[drawOrder[i] - this.heroes.length].draw(g);
+                if (!this.foes[drawOrder[i] - this.heroes.length].defeated) {
+                    this.foes[drawOrder[i] - this.heroes.length].animation.advance();
+                    this.foes[drawOrder[i] - this.heroes.length].frame = this.foes[drawOrder[i] - this.heroes.length].animation.frame;
                 }
             }
         }
@@ -1406,7 +1406,7 @@ public final class BattleScene extends Screen {
         }
         this.drawHeroPanels(g, heroIndex);
         g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
-        final int[] array2 = new int[2];
+        final int[] pos = new int[2];
         switch (this.currentState.stateId) {
             case 0:
             case 1:
@@ -1418,13 +1418,14 @@ public final class BattleScene extends Screen {
                 for (int l = 0; l < 5; ++l) {
                     g.drawImage(this.optionImages[l], this.slotOffsets[l][0] + ScreenConfig.originX, this.slotOffsets[l][1] + ScreenConfig.originY, 3);
                 }
-                // n2 is the option whose target after rotation is slotTargets[0], because (n2 +
-                // slotIndex) % 5 == 0. Example: slotIndex 2 gives n2 = 3, and (3 + 2) % 5 = 0.
-                int n2 = 0;
+                // highlighted is the option whose target after rotation is slotTargets[0],
+                // because (highlighted + slotIndex) % 5 == 0. Example: slotIndex 2 gives
+                // highlighted = 3, and (3 + 2) % 5 = 0.
+                int highlighted = 0;
                 if (this.slotIndex != 0) {
-                    n2 = 5 - this.slotIndex;
+                    highlighted = 5 - this.slotIndex;
                 }
-                g.drawImage(this.selectImage, this.slotOffsets[n2][0] + ScreenConfig.originX, this.slotOffsets[n2][1] + ScreenConfig.originY, 3);
+                g.drawImage(this.selectImage, this.slotOffsets[highlighted][0] + ScreenConfig.originX, this.slotOffsets[highlighted][1] + ScreenConfig.originY, 3);
                 break;
             case 2: {
                 this.drawFoeHit(g, this.activeFoe);
@@ -1436,11 +1437,11 @@ public final class BattleScene extends Screen {
             case 6: {
                 for (int l = 0; l < this.foes.length; ++l) {
                     if (this.foes[l].targeted) {
-                        array2[0] = this.foes[l].x;
-                        array2[1] = this.foes[l].y;
+                        pos[0] = this.foes[l].x;
+                        pos[1] = this.foes[l].y;
                         // The damage number is centred by its digit count times 5 and rises one
                         // pixel per frame of state 6.
-                        GfxUtil.drawNumberIcon(g, this.damageIcon, array2[0] - GfxUtil.numberWidth(this.foes[l].damage) * 5, array2[1] - this.frameTimer, 10, 11, GfxUtil.numberWidth(this.foes[l].damage), this.foes[l].damage);
+                        GfxUtil.drawNumberIcon(g, this.damageIcon, pos[0] - GfxUtil.numberWidth(this.foes[l].damage) * 5, pos[1] - this.frameTimer, 10, 11, GfxUtil.numberWidth(this.foes[l].damage), this.foes[l].damage);
                     }
                 }
                 break;
@@ -1474,14 +1475,14 @@ public final class BattleScene extends Screen {
             case 9: {
                 for (int l = 0; l < this.heroes.length; ++l) {
                     if (this.heroes[l].hpChange != 0 || this.heroes[l].mpChange != 0) {
-                        array2[0] = this.heroes[l].x;
-                        array2[1] = this.heroes[l].y;
-                        this.attackAnim.draw(g, array2[0], array2[1]);
+                        pos[0] = this.heroes[l].x;
+                        pos[1] = this.heroes[l].y;
+                        this.attackAnim.draw(g, pos[0], pos[1]);
                         if (this.heroes[l].hpChange != 0) {
-                            GfxUtil.drawNumberIcon(g, this.hpIcon, array2[0] - GfxUtil.numberWidth(this.heroes[l].hpChange) * 5, array2[1] - this.attackAnim.frame - 11, 10, 11, GfxUtil.numberWidth(this.heroes[l].hpChange), this.heroes[l].hpChange);
+                            GfxUtil.drawNumberIcon(g, this.hpIcon, pos[0] - GfxUtil.numberWidth(this.heroes[l].hpChange) * 5, pos[1] - this.attackAnim.frame - 11, 10, 11, GfxUtil.numberWidth(this.heroes[l].hpChange), this.heroes[l].hpChange);
                         }
                         if (this.heroes[l].mpChange != 0) {
-                            GfxUtil.drawNumberIcon(g, this.mpIcon, array2[0] - GfxUtil.numberWidth(this.heroes[l].mpChange) * 5, array2[1] - this.attackAnim.frame, 10, 11, GfxUtil.numberWidth(this.heroes[l].mpChange), this.heroes[l].mpChange);
+                            GfxUtil.drawNumberIcon(g, this.mpIcon, pos[0] - GfxUtil.numberWidth(this.heroes[l].mpChange) * 5, pos[1] - this.attackAnim.frame, 10, 11, GfxUtil.numberWidth(this.heroes[l].mpChange), this.heroes[l].mpChange);
                         }
                     }
                 }
@@ -1490,9 +1491,9 @@ public final class BattleScene extends Screen {
             case 21: {
                 for (int l = 0; l < this.heroes.length; ++l) {
                     if (this.heroes[l].acting) {
-                        array2[0] = this.heroes[l].x;
-                        array2[1] = this.heroes[l].y;
-                        GfxUtil.drawNumberIcon(g, this.damageIcon, array2[0] - GfxUtil.numberWidth(this.heroes[l].damage) * 5, array2[1] - this.frameTimer, 10, 11, GfxUtil.numberWidth(this.heroes[l].damage), this.heroes[l].damage);
+                        pos[0] = this.heroes[l].x;
+                        pos[1] = this.heroes[l].y;
+                        GfxUtil.drawNumberIcon(g, this.damageIcon, pos[0] - GfxUtil.numberWidth(this.heroes[l].damage) * 5, pos[1] - this.frameTimer, 10, 11, GfxUtil.numberWidth(this.heroes[l].damage), this.heroes[l].damage);
                     }
                 }
                 break;
